@@ -23,9 +23,9 @@ object Dataflow extends Serializable {
 
   /**
    * Each call builds a fresh SparkConf, so no caller settings carry over. Without a master
-   * argument the session targets "yarn-cluster".
+   * argument the session targets "yarn".
    */
-  def initSparkSession(master: String = "yarn-cluster"):SparkSession={
+  def initSparkSession(master: String = "yarn"):SparkSession={
     val appName = this.getClass.getSimpleName
     val sparkConf = new SparkConf()
     initSparkSession(sparkConf, master)
@@ -40,7 +40,7 @@ object Dataflow extends Serializable {
     val appName = this.getClass.getSimpleName
     sparkConf.setMaster(master)
     sparkConf.set("spark.speculation","false")
-    sparkConf.set("spark.kryo.referenceTrackingr","false")
+    sparkConf.set("spark.kryo.referenceTracking","false")
     sparkConf.set("spark.serializer","org.apache.spark.serializer.KryoSerializer")
     // With this off, a write to an output directory that already exists does not fail the output
     // check.

@@ -62,7 +62,7 @@ class Output {
     bucketParm.df
       .repartition(bucketParm.coalesceNum,col(bucketParm.bucketColum))
       .write
-      .partitionBy(bucketParm.partitionByColum)
+      .partitionBy(bucketParm.partitionByColum: _*)
       .format("orc")
       .option("encoding", "UTF-8")
       .option("orc.compress", "zlib")

@@ -30,7 +30,7 @@ class ParseOption {
       if (desc.contains("[must]")) {
         val value: String = commands.getOptionValue(option.getOpt)
         if (StringUtils.isEmpty(value)) {
-          println("Please set paramter " + option.getArgName)
+          println("Please set paramter " + option.getOpt)
           return false
         }
       }
@@ -50,7 +50,7 @@ class ParseOption {
   }
 
   def printOptions(options: Options, commandLine: CommandLine): Unit = {
-    val collect: java.util.Collection[_] = options.getOptions
+    val collect: java.util.Collection[Option] = options.getOptions
     println("****************************************")
     for (option: Option <- collect.asScala) {
       val opt: String = option.getOpt

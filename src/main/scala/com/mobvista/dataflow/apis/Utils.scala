@@ -71,9 +71,9 @@ class Utils {
 
   def formatColumn(ss:SparkSession, df:DataFrame, oldColumn:Seq[String], newColumn:Seq[String],sep:String):DataFrame = {
     val tempRDD = selectArr(df,oldColumn).rdd.map{ r =>
-      // Row.toString wraps the fields in brackets and joins them with commas, and split treats sep
-      // as a regex. Each row must yield exactly as many pieces as newColumn has names.
-      Row.fromSeq(r.toString().split(sep).toSeq)
+      // The fields are joined with commas, and split treats sep as a regex. Each row must yield
+      // exactly as many pieces as newColumn has names.
+      Row.fromSeq(r.mkString(",").split(sep).toSeq)
     }
     val  schemaStruct = getStructType(newColumn)
     val finalDF = ss.sqlContext.createDataFrame(tempRDD,schemaStruct)

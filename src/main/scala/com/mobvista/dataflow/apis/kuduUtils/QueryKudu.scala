@@ -110,7 +110,7 @@ object QueryKudu {
       }
     }
     /* 只保留在kuduAllCols中存在的用户请求列 */
-    for (inputcol <- inputCols) {
+    for (inputcol <- inputPreCols) {
       if (kuduAllCols.contains(inputcol)) {
         queryKuduCols += inputcol
       }

@@ -7,7 +7,7 @@ import com.mobvista.dataflow.apis.Utils
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.{SaveMode, SparkSession}
 
-class KuduExample {
+object KuduExample {
   def main(args: Array[String]): Unit = {
 
     val spark = SparkSession
