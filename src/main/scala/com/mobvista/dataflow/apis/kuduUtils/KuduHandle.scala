@@ -2,7 +2,7 @@ package com.mobvista.dataflow.apis.kuduUtils
 
 import com.mobvista.dataflow.apis.Utils
 import org.apache.kudu.Type
-import org.apache.kudu.client.AlterTableOptions
+import org.apache.kudu.client.{AlterTableOptions, KuduTable}
 import org.apache.kudu.spark.kudu.KuduContext
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
@@ -28,7 +28,7 @@ class KuduHandle(spark: SparkSession, kuduMaster: String) {
 
   /* 删除rangeKey上的分区 [lower, upper) */
   def dropRangePartition(tableName: String, rangeKey: String, lower: String, upper: String): Unit = {
-    val (lowerRow, upperRow) = rangeBounds(tableName, rangeKey, lower, upper)
+    val (lowerRow, upperRow) = rangeBounds(kuduContext.syncClient.openTable(tableName), rangeKey, lower, upper)
     kuduContext.syncClient.alterTable(tableName, new AlterTableOptions().dropRangePartition(lowerRow, upperRow))
   }
 
@@ -38,14 +38,14 @@ class KuduHandle(spark: SparkSession, kuduMaster: String) {
     val hasRange = table.getRangePartitions(table.getAsyncClient.getDefaultAdminOperationTimeoutMs).asScala
       .exists(_.getDecodedRangeKeyStart(table).getString(rangeKey) == dateTime)
     if (!hasRange) {
-      val (lowerRow, upperRow) = rangeBounds(tableName, rangeKey, dateTime, (dateTime.toInt + 1).toString)
+      val (lowerRow, upperRow) = rangeBounds(table, rangeKey, dateTime, (dateTime.toInt + 1).toString)
       kuduContext.syncClient.alterTable(tableName, new AlterTableOptions().addRangePartition(lowerRow, upperRow))
     }
     kuduContext.insertRows(df, tableName)
   }
 
-  private def rangeBounds(tableName: String, rangeKey: String, lower: String, upper: String) = {
-    val schema = kuduContext.syncClient.openTable(tableName).getSchema
+  private def rangeBounds(table: KuduTable, rangeKey: String, lower: String, upper: String) = {
+    val schema = table.getSchema
     val lowerRow = schema.newPartialRow()
     lowerRow.addString(rangeKey, lower)
     val upperRow = schema.newPartialRow()
