@@ -52,7 +52,7 @@ class Utils {
     val stream = this.getClass.getClassLoader.getResourceAsStream(filePath)
     val yaml = new Yaml()
     // The YAML top level must be a mapping, or the cast throws.
-    val obj = yaml.load(stream).asInstanceOf[java.util.Map[String,Object]]
+    val obj = try yaml.load(stream).asInstanceOf[java.util.Map[String,Object]] finally stream.close()
     obj
   }
 
