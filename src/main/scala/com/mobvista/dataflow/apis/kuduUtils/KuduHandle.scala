@@ -54,8 +54,7 @@ class KuduHandle(spark: SparkSession, kuduMaster: String) {
   }
 
   private def keyColumns(utils: Utils): Seq[String] = {
-    val kuduConf = utils.parseConfig("kudu-base.yml")
-    utils.parseConfigArr(kuduConf, "rangeKeyColumn") ++ utils.parseConfigArr(kuduConf, "hashKeyColumns")
+    utils.parseConfigArr(QueryKudu.kuduBaseParm, "rangeKeyColumn") ++ utils.parseConfigArr(QueryKudu.kuduBaseParm, "hashKeyColumns")
   }
 
   /* dataframe里包含rangeKeyColumn和所有hashKeyColumns */
@@ -65,8 +64,7 @@ class KuduHandle(spark: SparkSession, kuduMaster: String) {
 
   /* dataframe里没有base字段（kuduColumns中除主键以外的列）时为true */
   def hasConflictCols(df: DataFrame, utils: Utils): Boolean = {
-    val kuduColumns = utils.parseConfigArr(utils.parseConfig("kudu-column-conf.yml"), "kuduColumns")
-    val baseColumns = kuduColumns.diff(keyColumns(utils))
+    val baseColumns = QueryKudu.kuduAllCols.diff(keyColumns(utils))
     !df.columns.exists(baseColumns.contains)
   }
 
