@@ -83,9 +83,9 @@ class Utils {
   // splits the column into an array, then adds one column per name holding the element at its index
   def expandColumn(ss:SparkSession,df:DataFrame,singleColName:String,expandColArr:Seq[String],sep:String):DataFrame = {
     // Replaces the string column with its split array under the same name. sep is a regex.
-    var newDF = df.withColumn(singleColName,split(ss.sqlContext.implicits.StringToColumn(StringContext("", "")).$(singleColName),sep))
+    var newDF = df.withColumn(singleColName,split(col(singleColName),sep))
     expandColArr.zipWithIndex.foreach{x =>
-      newDF = newDF.withColumn(x._1,ss.sqlContext.implicits.StringToColumn(StringContext("", "")).$(singleColName).getItem(x._2))
+      newDF = newDF.withColumn(x._1,col(singleColName).getItem(x._2))
     }
     newDF
   }
