@@ -26,9 +26,7 @@ object Dataflow extends Serializable {
    * argument the session targets "yarn".
    */
   def initSparkSession(master: String = "yarn"):SparkSession={
-    val appName = this.getClass.getSimpleName
-    val sparkConf = new SparkConf()
-    initSparkSession(sparkConf, master)
+    initSparkSession(new SparkConf(), master)
   }
 
   /**
@@ -37,7 +35,6 @@ object Dataflow extends Serializable {
    * not applied again.
    */
   def initSparkSession(sparkConf: SparkConf, master: String): SparkSession ={
-    val appName = this.getClass.getSimpleName
     sparkConf.setMaster(master)
     sparkConf.set("spark.speculation","false")
     sparkConf.set("spark.kryo.referenceTracking","false")
@@ -63,9 +60,7 @@ object Dataflow extends Serializable {
 
   //input the args and argsName array, return the option
   def initOption(args: Array[String], argsName: Array[String]): CommandLine = {
-    val optionObj = new ParseOption()
-    val option = optionObj.getOptions(args, argsName)
-    option
+    new ParseOption().getOptions(args, argsName)
   }
 
   case class BucketParm(df: DataFrame,

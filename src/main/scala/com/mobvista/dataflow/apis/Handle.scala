@@ -13,9 +13,7 @@ class Handle {
 
     // Random values spread rows evenly over repartitionNum partitions whatever the key skew. The
     // column is dropped afterwards, so the schema is unchanged.
-    val df = inputDF.withColumn("rand", rand()).repartition(repartitionNum, $"rand").drop("rand")
-
-    df
+    inputDF.withColumn("rand", rand()).repartition(repartitionNum, $"rand").drop("rand")
   }
 
   //小表join大表：广播join
@@ -23,9 +21,7 @@ class Handle {
                      joinType: String): DataFrame ={
     // The broadcast hint ships the whole left side to every executor, so it must fit in executor
     // memory.
-    val finalDF = broadcast(smallLeftDF).join(largeRightDF, col(largeDFKey) === col(smallDFKey), joinType)
-
-    finalDF
+    broadcast(smallLeftDF).join(largeRightDF, col(largeDFKey) === col(smallDFKey), joinType)
   }
 
   //中表left join大表：如果左表关联Key重复值较多请勿使用，会导致数据膨胀
@@ -35,9 +31,7 @@ class Handle {
     // multiplies its rows.
     val joinKeyDF = mediumLeftDF.select(mediumDFKey).dropDuplicates(mediumDFKey)
     val filterDF = largeRightDF.join(joinKeyDF, col(largeDFKey) === col(mediumDFKey), "inner").drop(mediumDFKey)
-    val finalDF = mediumLeftDF.join(filterDF, col(largeDFKey) === col(mediumDFKey), joinType)
-
-    finalDF
+    mediumLeftDF.join(filterDF, col(largeDFKey) === col(mediumDFKey), joinType)
   }
 
   /**

@@ -17,20 +17,17 @@ class Input {
 
     // With header off, the first line is read as data. The explicit schema avoids an inference
     // pass, and whitespace around each field is trimmed.
-    val df = ss.sqlContext.read.format("csv")
+    ss.sqlContext.read.format("csv")
       .schema(schema)
       .option("header", "false")
       .option("delimiter", delimiter)
       .option("ignoreLeadingWhiteSpace", "true")
       .option("ignoreTrailingWhiteSpace", "true")
       .load(inputPath)
-
-    df
   }
 
   def orc(ss: SparkSession, inputPath: String): DataFrame ={
-    val df = ss.sqlContext.read.format("orc").load(inputPath)
-    df
+    ss.sqlContext.read.format("orc").load(inputPath)
   }
 
   def hive(ss: SparkSession, sql: String): DataFrame ={

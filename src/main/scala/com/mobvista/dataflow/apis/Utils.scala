@@ -23,8 +23,7 @@ class Utils {
     val cal = Calendar.getInstance()
     cal.setTime(dnow)
     cal.add(Calendar.DATE,-interval)
-    var daysBefore = dateFormat.format(cal.getTime())
-    daysBefore
+    dateFormat.format(cal.getTime())
   }
 
   /**
@@ -39,34 +38,29 @@ class Utils {
     val cal = Calendar.getInstance()
     cal.setTime(dnow)
     cal.add(Calendar.HOUR_OF_DAY,-interval)
-    var dayhoursBefore = dateFormat.format(cal.getTime())
-    dayhoursBefore
+    dateFormat.format(cal.getTime())
   }
 
   def getStructType(arr:Seq[String]):StructType= {
-    val schema = StructType(arr.map(col => StructField(col, StringType, true)))
-    schema
+    StructType(arr.map(col => StructField(col, StringType, true)))
   }
 
   def parseConfig(filePath:String):java.util.Map[String,Object]={
     val stream = this.getClass.getClassLoader.getResourceAsStream(filePath)
     val yaml = new Yaml()
     // The YAML top level must be a mapping, or the cast throws.
-    val obj = try yaml.load(stream).asInstanceOf[java.util.Map[String,Object]] finally stream.close()
-    obj
+    try yaml.load(stream).asInstanceOf[java.util.Map[String,Object]] finally stream.close()
   }
 
   def parseConfigArr(parm:java.util.Map[String,Object],arrName:String):Seq[String]={
-    val arr = parm(arrName).asInstanceOf[java.util.ArrayList[String]].toSeq
-    arr
+    parm(arrName).asInstanceOf[java.util.ArrayList[String]].toSeq
   }
 
   def selectArr(dataFrame: DataFrame,columnArr:Seq[String]):DataFrame = {
     val arr = columnArr.map{colName =>
       col(colName)
     }
-    val df = dataFrame.select(arr:_*)
-    df
+    dataFrame.select(arr:_*)
   }
 
   def formatColumn(ss:SparkSession, df:DataFrame, oldColumn:Seq[String], newColumn:Seq[String],sep:String):DataFrame = {
@@ -76,8 +70,7 @@ class Utils {
       Row.fromSeq(r.mkString(",").split(sep).toSeq)
     }
     val  schemaStruct = getStructType(newColumn)
-    val finalDF = ss.sqlContext.createDataFrame(tempRDD,schemaStruct)
-    finalDF
+    ss.sqlContext.createDataFrame(tempRDD,schemaStruct)
   }
 
   // splits the column into an array, then adds one column per name holding the element at its index
@@ -95,8 +88,7 @@ class Utils {
    * NumberFormatException.
    */
   def parseHex2Long(hex:String):Long = {
-    val reqTime = java.lang.Long.parseLong(hex, 16)
-    reqTime
+    java.lang.Long.parseLong(hex, 16)
   }
 
   def transArrayToString(parm:java.util.Map[String,Object],arrName:String):String={

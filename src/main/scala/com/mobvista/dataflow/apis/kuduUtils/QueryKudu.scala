@@ -78,8 +78,7 @@ object QueryKudu {
 
     queryKuduDF.createOrReplaceTempView("queryKuduDF")
     val aliasCol = generateAliasCol(inputCols, withPrimaryKey)
-    val finalDF = spark.sql(s"select $aliasCol from queryKuduDF")
-    finalDF
+    spark.sql(s"select $aliasCol from queryKuduDF")
   }
 
   /**
@@ -115,8 +114,7 @@ object QueryKudu {
         queryKuduCols += inputcol
       }
     }
-    if (splitAggCols.isEmpty) {
-    } else {
+    if (splitAggCols.nonEmpty) {
       queryKuduCols ++= splitAggCols
     }
 
@@ -125,8 +123,7 @@ object QueryKudu {
       queryKuduCols ++= PRIMARYKEY
     }
 
-    val returnArr = (splitAggCols.toArray, queryKuduCols.toSet.mkString(","))
-    returnArr
+    (splitAggCols.toArray, queryKuduCols.toSet.mkString(","))
   }
 
   def generateAliasCol(cols: Array[String], withPrimaryKey: Boolean): String = {
@@ -139,10 +136,9 @@ object QueryKudu {
       }
     }
     // col@alias => col as alias
-    val returnArr = aliasCol.toArray.map(col => {
+    aliasCol.map(col => {
       col.trim.replace("@", " as ")
-    })
-    returnArr.mkString(",")
+    }).mkString(",")
   }
 
   def main(args: Array[String]): Unit = {
