@@ -22,8 +22,8 @@ class exampleAggColumnUDTF extends GenericUDTF {
     //列名,通过解析yml文件获取
     val utils = new Utils()
     val parm = utils.parseConfig("kudu-read-agg-columns-parse.yml")
-    val requestTimeWindowFeature = utils.transArrayToString(parm, "exampleAggColumn")
-    val colsList: Array[String] = requestTimeWindowFeature.split(",")
+    val exampleAggColumn = utils.transArrayToString(parm, "exampleAggColumn")
+    val colsList: Array[String] = exampleAggColumn.split(",")
 
     val fieldNames = new util.ArrayList[String]
     val fieldOIs = new util.ArrayList[ObjectInspector]

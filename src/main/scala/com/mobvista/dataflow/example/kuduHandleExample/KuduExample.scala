@@ -36,14 +36,14 @@ object KuduExample {
       val colsArrayList = queryCols.split(",")
 
       //查询kudu
-      val kuduDF1 = Dataflow.input.kudu(spark, "2019060101", "2019060205", colsArrayList)
+      val kuduDF = Dataflow.input.kudu(spark, "2019060101", "2019060205", colsArrayList)
 
       Dataflow.input.kudu(spark, "2019060101", "2019060205", colsArrayList)
 
       //输出到s3
       val output = "s3://sample-bucket/dataplatform/DataWareHouse/offline/test_mydata8"
       FileSystem.get(new URI(s"s3://sample-bucket"), spark.sparkContext.hadoopConfiguration).delete(new Path(output), true)
-      kuduDF1.write.mode(SaveMode.Overwrite).csv(output)
+      kuduDF.write.mode(SaveMode.Overwrite).csv(output)
 
       //插入kudu
       hashCols = hashCols.replace("day_hour,","")
